@@ -583,7 +583,7 @@ public class DS_Stars extends Applet implements Runnable {
 
         // get default direction (if any)
         direction = getParameter("direction");
-        // Missing or unknown names give (0,2), RIGHT gives (1,2), UP (2,1) and DOWN (2,0);
+        // Missing or unknown names give (0,2), RIGHT gives (1,2), UP (2,0) and DOWN (2,1);
         // moveStars turns dirY 1 into a positive y step and dirY 0 into a negative one.
         if(direction == null) {     // left if no direction provided
             startDirX = 0;
@@ -593,10 +593,10 @@ public class DS_Stars extends Applet implements Runnable {
             startDirY = 2;
         } else if(direction.equalsIgnoreCase("UP")) {
             startDirX = 2;
-            startDirY = 1;
+            startDirY = 0;
         } else if(direction.equalsIgnoreCase("DOWN")) {
             startDirX = 2;
-            startDirY = 0;
+            startDirY = 1;
         } else {    // default / if provided direction is unknown
             startDirX = 0;
             startDirY = 2;
