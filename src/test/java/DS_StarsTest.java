@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /** The applet's jobs first, one test each, then the rules they rest on. */
 @SuppressWarnings("removal")
@@ -24,6 +25,9 @@ public class DS_StarsTest {
     static final String WARNING = "Don't remove Mark Tockrick's credits line";
     static final String WRONG_KEY = "Alocalhost-abcdefgh";
 
+    /** A broken check spins for ever instead of failing: this makes it fail. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(10);
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     final List<StarsHost> hosts = new ArrayList<>();
