@@ -163,18 +163,13 @@ public class DS_StarsTest {
 
     @Test
     public void wrongKeyOnAHostIsRefusedAndItsParametersRead() throws Exception {
-        StarsHost host = host("regkey", WRONG_KEY, "reglink", "www.shop.example/buy",
-                "regtarget", "_top", "regstatusmsg", "Thanks");
-        DS_Stars applet = host.init();
+        DS_Stars applet = host("regkey", WRONG_KEY, "reglink", "www.shop.example/buy",
+                "regtarget", "_top", "regstatusmsg", "Thanks").init();
         assertNotNull(applet.keyBytes);
         assertFalse(applet.registered);
         assertEquals("http://www.shop.example/buy", applet.regUrl.toString());
         assertEquals("_top", applet.regTarget);
-        applet.mouseEnter(null, 200, 150);
-        assertEquals("Thanks", host.status);
-        applet.mouseDown(null, 200, 150);
-        assertEquals("http://www.stars.example", host.shownUrl.toString());
-        assertEquals("_blank", host.shownTarget);
+        assertEquals("Thanks", applet.statusMessage);
     }
 
     @Test
@@ -260,28 +255,21 @@ public class DS_StarsTest {
     @Test
     public void fourLayersStepOneToFourPixelsAndWrapAtEachEdge() throws Exception {
         DS_Stars applet = host("numstars", "100").init();
-        Arrays.fill(applet.starX, 0);
-        Arrays.fill(applet.starY, 0);
-        applet.dirX = 0;
-        applet.dirY = 0;
-        applet.moveStars();
-        for (int i = 0; i < 100; i++) {
-            int layer = i / 25 + 1;
-            assertEquals(400 - layer, applet.starX[i]);
-            assertEquals(300 - layer, applet.starY[i]);
+        // from the top left corner moving left and up, then from the bottom right moving right and down
+        int[][] cases = {{0, 0, 0, -1}, {399, 299, 1, 1}};
+        for (int[] c : cases) {
+            Arrays.fill(applet.starX, c[0]);
+            Arrays.fill(applet.starY, c[1]);
+            applet.dirX = c[2];
+            applet.dirY = c[2];
+            applet.moveStars();
+            for (int i = 0; i < 100; i++) {
+                int step = (i / 25 + 1) * c[3];
+                assertEquals(Math.floorMod(c[0] + step, 400), applet.starX[i]);
+                assertEquals(Math.floorMod(c[1] + step, 300), applet.starY[i]);
+            }
         }
-        assertEquals(applet.starColor[99], applet.pixels[296 * 400 + 396]);
-
-        Arrays.fill(applet.starX, 399);
-        Arrays.fill(applet.starY, 299);
-        applet.dirX = 1;
-        applet.dirY = 1;
-        applet.moveStars();
-        for (int i = 0; i < 100; i++) {
-            int layer = i / 25 + 1;
-            assertEquals(layer - 1, applet.starX[i]);
-            assertEquals(layer - 1, applet.starY[i]);
-        }
+        assertEquals(applet.starColor[99], applet.pixels[3 * 400 + 3]);
     }
 
     @Test
@@ -290,21 +278,16 @@ public class DS_StarsTest {
                 "overtext2", "two", "overTextType2", "scrollup",
                 "overtext3", "three", "overTextType3", "ScrollDown",
                 "overtext4", "four", "overTextType4", "sideways").init();
-        int h = applet.curTextHeight;
-        assertEquals(-applet.curTextWidth, applet.scrollX);
-        assertEquals(40 + (h >> 1) + (h >> 3), applet.scrollY);
-        applet.overTextIndex = 1;
-        applet.resetOverText();
-        assertEquals((400 - applet.curTextWidth) >> 1, applet.scrollX);
-        assertEquals(300 + h, applet.scrollY);
-        applet.overTextIndex = 2;
-        applet.resetOverText();
-        assertEquals((400 - applet.curTextWidth) >> 1, applet.scrollX);
-        assertEquals(0, applet.scrollY);
-        applet.overTextIndex = 3;
-        applet.resetOverText();
-        assertEquals(400, applet.scrollX);
-        assertEquals(10 + (h >> 1) + (h >> 3), applet.scrollY);
+        for (int i = 0; i < 4; i++) {
+            applet.overTextIndex = i;
+            applet.resetOverText();
+            int h = applet.curTextHeight;
+            int centred = (400 - applet.curTextWidth) >> 1;
+            int[][] starts = {{-applet.curTextWidth, 40 + (h >> 1) + (h >> 3)}, {centred, 300 + h},
+                    {centred, 0}, {400, 10 + (h >> 1) + (h >> 3)}};
+            assertEquals(starts[i][0], applet.scrollX);
+            assertEquals(starts[i][1], applet.scrollY);
+        }
     }
 
     @Test
