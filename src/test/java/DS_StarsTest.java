@@ -103,6 +103,14 @@ public class DS_StarsTest {
         applet.renderStars();
         assertEquals((x + 1) % 400, applet.starX[0]);
         assertEquals(y, applet.starY[0]);
+
+        // UP moves the stars up the screen, toward smaller y
+        applet = host("direction", "UP").init();
+        x = applet.starX[0];
+        y = applet.starY[0];
+        applet.renderStars();
+        assertEquals(x, applet.starX[0]);
+        assertEquals((y + 299) % 300, applet.starY[0]);
     }
 
     @Test
