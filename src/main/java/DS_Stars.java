@@ -562,7 +562,7 @@ public class DS_Stars extends Applet implements Runnable {
      * initStars, which sizes its arrays from numStars.
      */
     void readParams() {
-        String numStarstString;
+        String numStarsString;
         String direction;
         String interactive;
         String regKeyString;
@@ -571,10 +571,10 @@ public class DS_Stars extends Applet implements Runnable {
         String regStatusMessage;
 
         // get user parameters
-        numStarstString = getParameter("numstars");
-        if(numStarstString == null)
-            numStarstString = "1000";   // default
-        numStars = Integer.valueOf(numStarstString);
+        numStarsString = getParameter("numstars");
+        if(numStarsString == null)
+            numStarsString = "1000";   // default
+        numStars = Integer.valueOf(numStarsString);
         // Clamped to 100..2000, so 50 becomes 100 and 5000 becomes 2000.
         if(numStars < 100)
             numStars = 100;     // check minimum
