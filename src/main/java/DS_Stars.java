@@ -287,7 +287,7 @@ public class DS_Stars extends Applet implements Runnable {
         showStatus(startedMessage);
 
         // collect garbage to make more memory space available    
-        java.lang.System.gc();  
+        System.gc();  
 
         // get the graphics context
         Graphics g = getGraphics();
@@ -310,7 +310,7 @@ public class DS_Stars extends Applet implements Runnable {
             if(gcCounter++ > 10) { // accumulate count
                 // gcCounter increments after the comparison, so this runs on the pass where the
                 // count was 11, once in every twelve frames.
-                java.lang.System.gc();
+                System.gc();
                 gcCounter = 0; // reset count
             }
         }
@@ -323,7 +323,7 @@ public class DS_Stars extends Applet implements Runnable {
         getToolkit().sync();   
 
         // calculate remaining time to sleep to maintain 100 fps
-        long timeLeft = 10 - (java.lang.System.currentTimeMillis() - lastTime);
+        long timeLeft = 10 - (System.currentTimeMillis() - lastTime);
 
         // A frame that took 4 ms since lastTime sleeps 6 ms; one that took 10 ms or more still
         // sleeps 1 ms so other threads get time.
@@ -337,7 +337,7 @@ public class DS_Stars extends Applet implements Runnable {
         } catch (InterruptedException e) {}
 
         // ask current time
-        lastTime = java.lang.System.currentTimeMillis();
+        lastTime = System.currentTimeMillis();
     }
     
     /**
