@@ -926,23 +926,23 @@ public class DS_Stars extends Applet implements Runnable {
             overTextY = new int[overTextCount];
             for(int i = 0; i < overTextCount; i++) {
                 // Parameter suffixes start at 1 while array slots start at 0.
-                overTexts[i] = getParameter("overtext" + String.valueOf(i + 1));
+                overTexts[i] = getParameter("overtext" + (i + 1));
                 // Text defaults to white and its shadow to black.
-                overTextColors[i] = getColorParam("overtextcol" + String.valueOf(i + 1), new Color(0xffffff));
-                overTextShadows[i] = getColorParam("overtextcols" + String.valueOf(i + 1), new Color(0x000000));
+                overTextColors[i] = getColorParam("overtextcol" + (i + 1), new Color(0xffffff));
+                overTextShadows[i] = getColorParam("overtextcols" + (i + 1), new Color(0x000000));
                 
                 // get y position of the text, default = 10 (only placement for scroll left/right)
-                String oy = getParameter("overtexty" + String.valueOf(i + 1));
+                String oy = getParameter("overtexty" + (i + 1));
                 if(oy == null)
                     overTextY[i] = 10;
                 else
                     overTextY[i] = Integer.parseInt(oy);
 
                 // get font information for the over text or assigns defaults
-                String fontName = getParameter("overTextFont" + String.valueOf(i + 1));
+                String fontName = getParameter("overTextFont" + (i + 1));
                 if(fontName == null) fontName = "Helvetica";
 
-                String fontStyleString = getParameter("overTextStyle" + String.valueOf(i + 1));
+                String fontStyleString = getParameter("overTextStyle" + (i + 1));
                 int fontStyle;
                 // Missing and unknown styles both give plain; "BOLD ITALIC" must be written with a
                 // single space.
@@ -960,7 +960,7 @@ public class DS_Stars extends Applet implements Runnable {
                     fontStyle = Font.PLAIN;
                 }
 
-                String fontSizeString = getParameter("overTextSize" + String.valueOf(i + 1));
+                String fontSizeString = getParameter("overTextSize" + (i + 1));
                 int fontSize;
                 if(fontSizeString == null) {
                     fontSize = 24;
@@ -974,7 +974,7 @@ public class DS_Stars extends Applet implements Runnable {
                 overTextMetrics[i] = offscreenGraphics.getFontMetrics(overTextFonts[i]);
 
                 // get the scrolling mode
-                overTextTypes[i] = getParameter("overTextType" + String.valueOf(i + 1));
+                overTextTypes[i] = getParameter("overTextType" + (i + 1));
                 // Unrecognised type strings are stored as given and behave as scrollleft in
                 // resetOverText and drawOverText.
                 if(overTextTypes[i] == null) {
@@ -982,7 +982,7 @@ public class DS_Stars extends Applet implements Runnable {
                 }
 
                 // get scroll speed
-                String scrollOverTextSpeedString = getParameter("overtextspeed" + String.valueOf(i + 1));
+                String scrollOverTextSpeedString = getParameter("overtextspeed" + (i + 1));
                 if(scrollOverTextSpeedString == null) {
                     int ps = 2;   // set default scroll speed
                     overTextSpeeds[i] = ps;
