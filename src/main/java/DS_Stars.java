@@ -928,8 +928,8 @@ public class DS_Stars extends Applet implements Runnable {
                 // Parameter suffixes start at 1 while array slots start at 0.
                 overTexts[i] = getParameter("overtext" + (i + 1));
                 // Text defaults to white and its shadow to black.
-                overTextColors[i] = getColorParam("overtextcol" + (i + 1), new Color(0xffffff));
-                overTextShadows[i] = getColorParam("overtextcols" + (i + 1), new Color(0x000000));
+                overTextColors[i] = getColorParam("overtextcol" + (i + 1), Color.white);
+                overTextShadows[i] = getColorParam("overtextcols" + (i + 1), Color.black);
                 
                 // get y position of the text, default = 10 (only placement for scroll left/right)
                 String oy = getParameter("overtexty" + (i + 1));
@@ -947,7 +947,7 @@ public class DS_Stars extends Applet implements Runnable {
                 // Missing and unknown styles both give plain; "BOLD ITALIC" must be written with a
                 // single space.
                 if(fontStyleString == null) {
-                    fontStyle = 0;  // plain
+                    fontStyle = Font.PLAIN;
                 } else if(fontStyleString.equalsIgnoreCase("PLAIN")) {
                     fontStyle = Font.PLAIN;
                 } else if(fontStyleString.equalsIgnoreCase("BOLD")) {
