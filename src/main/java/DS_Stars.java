@@ -984,8 +984,7 @@ public class DS_Stars extends Applet implements Runnable {
                 // get scroll speed
                 String scrollOverTextSpeedString = getParameter("overtextspeed" + (i + 1));
                 if(scrollOverTextSpeedString == null) {
-                    int ps = 2;   // set default scroll speed
-                    overTextSpeeds[i] = ps;
+                    overTextSpeeds[i] = 2;   // set default scroll speed
                 } else {
                     int ps = Integer.valueOf(scrollOverTextSpeedString); // speed parameter
                     // Speeds outside 1..4 fall back to 2 pixels per frame.
