@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
-/** The applet's jobs first, one test each, then the rules they rest on. */
+/** What the applet does first, one test each, then the rules it rests on. */
 @SuppressWarnings("removal")
 public class DS_StarsTest {
     static final String PAGE = "http://localhost:8000/stars.jnlp";
@@ -70,7 +70,7 @@ public class DS_StarsTest {
             host.frame.dispose();
     }
 
-    // ---- the jobs
+    // ---- what the applet does
 
     @Test
     public void starfieldRunsGreyStarsOnBlack() throws Exception {
